@@ -163,7 +163,7 @@ class PageContext
             }
             break;
         case REQUEST_SCOPE:
-            request.setAttribute(name, "");
+            request.removeAttribute(name);
             break;
         case SESSION_SCOPE:
             if (session != null) {

@@ -111,6 +111,14 @@ public class TagJspRoot extends TagJsp {
 	w.print("    public void _jspService(HttpServletRequest request,");
 	w.print(" HttpServletResponse response) throws ServletException, ");
 	w.println(" IOException {");
+	// The content type, and with it the charset of the response's writer, must be set before the
+	// page context takes that writer.
+	String contentType = context.getPageDirective("contentType");
+	if (contentType != null && contentType.length() > 0) {
+	    w.print("        response.setContentType(\"");
+	    w.print(contentType);
+	    w.print("\");");
+	}
 	w.println("        JspFactory factory = JspFactory.getDefaultFactory();");
 	w.println("        PageContext pageContext = factory.getPageContext(");
 	w.print("            this, request, response, ");
@@ -153,13 +161,6 @@ public class TagJspRoot extends TagJsp {
 	w.println("        Object page = this;");
 	w.println("        ServletContext application = pageContext.getServletContext();");
 	w.println("        ServletConfig config = pageContext.getServletConfig();");
-
-	String contentType = context.getPageDirective("contentType");
-	if (contentType != null && contentType.length() > 0) {
-	    w.print("        response.setContentType(\"");
-	    w.print(contentType);
-	    w.print("\");");
-	}
 	w.println("        try {");
     }
 
