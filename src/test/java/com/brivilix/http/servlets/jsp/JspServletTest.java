@@ -28,7 +28,7 @@ import org.junit.Test;
  * Runs JspServlet in an embedded Jetty on 127.0.0.1 and requests pages from it.
  */
 public class JspServletTest {
-    static final String COMPILE = "javac -XDdiags.layout=%f:%l:%c:%l:%c:%_%p%m"
+    static final String COMPILE = "javac -encoding UTF-8 -XDdiags.layout=%f:%l:%c:%l:%c:%_%p%m"
 	+ " -XDdiags.formatterOptions=-source,short -classpath ${java.class.path}";
     static File web;
     static File repository;
