@@ -132,9 +132,9 @@ class JspServlet
                            HttpServletResponse resp) 
         throws IOException, ServletException 
     {
-        // The servlet path is both the cache key and the name of the page resource. During an
-        // include the container keeps the including page's path there and names the included
-        // page in a request attribute.
+        // The servlet path is both the cache key and the name of the page resource.
+        // During an include the container keeps the including page's path there and names the
+        // included page in a request attribute.
         String curPageName = (String)req.getAttribute("javax.servlet.include.servlet_path");
         if (curPageName == null) {
             curPageName = req.getServletPath();
