@@ -2,6 +2,7 @@ package com.brivilix.http.servlets.jsp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -52,9 +53,7 @@ public class JavaCompiler {
 	    if (process.waitFor() != 0 || !classFile.exists()) {
 		throw new JspException(output.toString());
 	    }
-	} catch (JspException e) {
-	    throw e;
-	} catch (Exception e) {
+	} catch (IOException | InterruptedException e) {
 	    throw new JspException(e);
 	}
     }
