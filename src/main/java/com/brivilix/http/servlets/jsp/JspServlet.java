@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -174,9 +175,10 @@ class JspServlet
 
     //===================================================================
     /**
-     * Get an instance of a JspPage for some name/url.
+     * Get an instance of a JspPage for some name/url. One request at a time looks up, compiles
+     * and loads pages, so a new or changed page is compiled, and its old instance destroyed, once.
      */
-    JspPage getJspPageForName(String curPage, HttpServletResponse resp) 
+    synchronized JspPage getJspPageForName(String curPage, HttpServletResponse resp) 
         throws IOException, ServletException
     {
         JspObject info = (JspObject)pages.get(curPage);
@@ -382,12 +384,15 @@ class JspServlet
                         out.print("<b><span class=\"errText\">");
                         if (errLine2 != in.getLineNumber()) {
                             hout.println(substring(line, errCol - 1));
-                            while (errLine2 < in.getLineNumber()) {
+                            while (in.getLineNumber() < errLine2) {
                                 line = in.readLine();
                                 if (line == null) {
                                     out.println("</span></b>");
                                     done = true;
                                     break;
+                                }
+                                if (in.getLineNumber() < errLine2) {
+                                    hout.println(line);
                                 }
                             }
                             if (done) break;
@@ -411,6 +416,7 @@ class JspServlet
                 }
             }
             out.println("</pre></body></html>");
+            in.close();
 
             // Marks the error as reported so service returns quietly instead of propagating it.
             e.setReportedError(true);
@@ -419,25 +425,25 @@ class JspServlet
     }
 
     /**
-     * The index is clamped into 0..length-1. For "abc", x = -2 gives "abc" and x = 7 gives "c".
+     * The index is clamped into 0..length. For "abc", x = -2 gives "abc" and x = 7 gives "".
      */
     static String substring(String s, int x) {
         int l = s.length();
         if (x < 0) x = 0;
-        if (x >= l) x = l - 1;
+        if (x > l) x = l;
 
         return s.substring(x);
     }
 
     /**
-     * Both bounds are clamped into 0..length-1. For "abcdef", (2, 99) gives "cde".
+     * Both bounds are clamped into 0..length. For "abcdef", (2, 99) gives "cdef".
      */
     static String substring(String s, int x, int y) {
         int l = s.length();
         if (x < 0) x = 0;
-        if (x >= l) x = l - 1;
+        if (x > l) x = l;
         if (y < 0) y = 0;
-        if (y >= l) y = l - 1;
+        if (y > l) y = l;
 
         return s.substring(x, y);
     }
@@ -503,6 +509,13 @@ class JspServlet
      * Cleanup
      */
     public void destroy() {
+        // Each loaded page gets its jspDestroy call.
+        for (Enumeration e = pages.elements(); e.hasMoreElements(); ) {
+            JspPage page = ((JspObject)e.nextElement()).getJspPage();
+            if (page != null) {
+                page.jspDestroy();
+            }
+        }
         super.destroy();
     }
 

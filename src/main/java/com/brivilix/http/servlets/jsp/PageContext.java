@@ -80,6 +80,7 @@ class PageContext
         response = null;
         errorPageURL = null;
         session = null;
+        pageAttributes = null;
     }
 
     public void setAttribute(String name, Object value) {

@@ -5,6 +5,8 @@ import com.brivilix.util.Debug;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -17,16 +19,16 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class PropertyUtils {
     /**
-     * Copies each request parameter whose name matches a bean property. If the parameter is absent
-     * or its first value is empty, the property is left as it was, so a blank form field never
-     * overwrites a value.
+     * Copies each request parameter whose name matches a writable bean property. If the parameter
+     * is absent or its first value is empty, the property is left as it was, so a blank form field
+     * never overwrites a value.
      */
     public static void setPropertiesFromRequest(Object o, HttpServletRequest req) 
 	throws IntrospectionException, InvocationTargetException, IllegalAccessException 
     {
 	for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass()).getPropertyDescriptors()) {
 	    String[] values = ((ServletRequest) req).getParameterValues(pd.getName());
-	    if (values != null && values.length != 0 && values[0].length() != 0) {
+	    if (pd.getWriteMethod() != null && values != null && values.length != 0 && values[0].length() != 0) {
 		// An array-typed property takes all values of the parameter. A scalar property takes only
 		// the first.
 		if (pd.getPropertyType().isArray()) {
@@ -39,15 +41,15 @@ public class PropertyUtils {
     }
 
     /**
-     * Same as setPropertiesFromRequest, but only for property n, which is also the request
-     * parameter name. An unknown name does nothing.
+     * Same as setPropertiesFromRequest, but only for property n, set from the request parameter p.
+     * An unknown name does nothing.
      */
-    public static void setPropertyFromRequestParameter(Object o, HttpServletRequest req, String n) 
+    public static void setPropertyFromRequestParameter(Object o, HttpServletRequest req, String n, String p) 
 	throws IntrospectionException, InvocationTargetException, IllegalAccessException 
     {
 	for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass()).getPropertyDescriptors()) {
 	    if (n.equals(pd.getName())) {
-		String[] values = ((ServletRequest) req).getParameterValues(n);
+		String[] values = ((ServletRequest) req).getParameterValues(p);
 		if (values != null && values.length != 0 && values[0].length() != 0) {
 		    Class<?> pt = pd.getPropertyType();
 		    Debug.println("pt.isArray() = " + pt.isArray());
@@ -76,11 +78,11 @@ public class PropertyUtils {
 
     /**
      * Converts v to the property's wrapper type, chosen by class name, then calls the write
-     * method.
+     * method. A primitive type such as int is converted to its wrapper, which invoke unwraps.
      */
     public static void setProp(Object o, PropertyDescriptor pd, String v) 
         throws IntrospectionException, InvocationTargetException, IllegalAccessException {
-	Class<?> pt = pd.getPropertyType();
+	Class<?> pt = MethodType.methodType(pd.getPropertyType()).wrap().returnType();
 	Method wm = pd.getWriteMethod();
 	Object[] args = new Object[1];
 	// The numeric valueOf calls throw NumberFormatException on text that does not parse, e.g.
@@ -110,12 +112,13 @@ public class PropertyUtils {
 
     /**
      * Array form of setProp. Each value is converted to the element wrapper type and request order
-     * is kept, e.g. {"1","2"} becomes an Integer[] holding 1 and 2.
+     * is kept, e.g. {"1","2"} becomes an Integer[] holding 1 and 2, or an int[] for an int array.
      */
     public static void setProps(Object o, PropertyDescriptor pd, String[] v) 
 	throws IntrospectionException, InvocationTargetException, IllegalAccessException 
     {
-	Class<?> pt = pd.getPropertyType().getComponentType();
+	Class<?> et = pd.getPropertyType().getComponentType();
+	Class<?> pt = MethodType.methodType(et).wrap().returnType();
 	Method wm = pd.getWriteMethod();
 	Object[] args = new Object[1];
 	if (pt.getName().equals("java.lang.Boolean")) {
@@ -156,6 +159,13 @@ public class PropertyUtils {
 	} else if (pt.getName().equals("java.lang.String")) {
 	    // The setter receives the same String[] that the request returned.
 	    args[0] = v;
+	}
+	if (et.isPrimitive() && args[0] != null) {
+	    Object a = Array.newInstance(et, v.length);
+	    for (int i = 0; i < v.length; i++) {
+		Array.set(a, i, Array.get(args[0], i));
+	    }
+	    args[0] = a;
 	}
 	wm.invoke(o, args);
     }

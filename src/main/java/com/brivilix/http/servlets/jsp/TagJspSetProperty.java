@@ -34,6 +34,8 @@ public class TagJspSetProperty extends TagJsp {
 		w.print("setPropertyFromRequestParameter(");
 		w.print(name);
 		w.print(", request, \"");
+		w.print(prop);
+		w.print("\", \"");
 		w.print(param);
 		w.println("\");");
 	    } else {
@@ -47,7 +49,7 @@ public class TagJspSetProperty extends TagJsp {
 			value = value.substring(3);
 			value = value.substring(0, value.length()-2).trim();
 		    } else {
-			value = "\"" + value + "\"";
+			value = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 		    }
 		    w.print("        PropertyUtils.");
 		    w.print("setPropertyFromValue(");

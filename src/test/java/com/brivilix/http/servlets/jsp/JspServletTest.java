@@ -1,6 +1,7 @@
 package com.brivilix.http.servlets.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.tools.ToolProvider;
 
@@ -42,7 +46,7 @@ public class JspServletTest {
     }
 
     public static class Person {
-	String name; Integer age; Boolean member; Double score; Integer[] tags; String city;
+	String name; Integer age; Boolean member; Double score; Integer[] tags; String city; int rank;
 	public String getName() { return name; }
 	public void setName(String v) { name = v; }
 	public Integer getAge() { return age; }
@@ -55,6 +59,8 @@ public class JspServletTest {
 	public void setTags(Integer[] v) { tags = v; }
 	public String getCity() { return city; }
 	public void setCity(String v) { city = v; }
+	public int getRank() { return rank; }
+	public void setRank(int v) { rank = v; }
     }
 
     @BeforeClass
@@ -240,14 +246,15 @@ public class JspServletTest {
     public void beanPropertiesComeFromRequestAndValues() throws Exception {
 	page("bean.jsp", "<%@ page import=\"com.brivilix.http.servlets.jsp.JspServletTest\" %><% JspServletTest.Person p = new JspServletTest.Person(); p.setMember(Boolean.TRUE);"
 	     + " JspServletTest.Person q = new JspServletTest.Person(); %>"
-	     + "<jsp:setProperty name=\"p\" property=\"*\"/><jsp:setProperty name=\"q\" property=\"score\" param=\"score\"/>"
-	     + "<jsp:setProperty name=\"q\" property=\"city\" value=\"Oslo\"/><jsp:setProperty name=\"q\" property=\"age\" value=\"<%= 40 + 2 %>\"/>"
+	     + "<jsp:setProperty name=\"p\" property=\"*\"/><jsp:setProperty name=\"q\" property=\"score\" param=\"points\"/>"
+	     + "<jsp:setProperty name=\"q\" property=\"city\" value='O\\slo \"N\"'/><jsp:setProperty name=\"q\" property=\"age\" value=\"<%= 40 + 2 %>\"/>"
 	     + "<jsp:getProperty name=\"p\" property=\"name\"/> <jsp:getProperty name=\"p\" property=\"age\"/>"
 	     + " <jsp:getProperty name=\"p\" property=\"member\"/> <%= java.util.Arrays.asList(p.getTags()) %>"
 	     + " <jsp:getProperty name=\"q\" property=\"score\"/> <jsp:getProperty name=\"q\" property=\"city\"/>"
-	     + " <jsp:getProperty name=\"q\" property=\"age\"/> <jsp:getProperty name=\"q\" property=\"name\"/>");
-	assertEquals("Ann 31 true [1, 2] 2.5 Oslo 42 null",
-		     get("/bean.jsp?name=Ann&age=31&member=&tags=1&tags=2&score=2.5"));
+	     + " <jsp:getProperty name=\"q\" property=\"age\"/> <jsp:getProperty name=\"q\" property=\"name\"/>"
+	     + " <jsp:getProperty name=\"p\" property=\"rank\"/>");
+	assertEquals("Ann 31 true [1, 2] 2.5 O\\slo \"N\" 42 null 7",
+		     get("/bean.jsp?name=Ann&age=31&member=&tags=1&tags=2&score=9&points=2.5&rank=7&class=x"));
     }
 
     // Issue 5: page life cycle.
@@ -268,6 +275,11 @@ public class JspServletTest {
 	page("life.jsp", count + "v2" + counts);
 	assertEquals("v2 2 1", get("/life.jsp"));
 	assertEquals("v2 2 1", get("/life.jsp"));
+	page("life.jsp", count + "v3" + counts);
+	ExecutorService pool = Executors.newFixedThreadPool(4);
+	pool.invokeAll(Collections.nCopies(4, () -> get("/life.jsp")));
+	pool.shutdown();
+	assertEquals("v3 3 2", get("/life.jsp"));
     }
 
     @Test
@@ -280,6 +292,9 @@ public class JspServletTest {
 				   + "<i><span class=\"errMsg\"> cannot find symbol"));
 	assertTrue(report.contains(" int i = <b><span class=\"errText\">\"</span></b>s\"; out.print(\"&lt;/html&gt;\");\n"
 				   + "<i><span class=\"errMsg\"> incompatible types"));
+	for (File fd : new File("/proc/self/fd").listFiles()) {
+	    assertFalse(fd.getCanonicalPath().contains("_cerr_jsp.java"));
+	}
 	page("cerr.jsp", "<html>fixed</html>");
 	assertEquals("<html>fixed</html>", get("/cerr.jsp"));
     }
