@@ -10,7 +10,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -27,7 +26,7 @@ public class PropertyUtils {
 	throws IntrospectionException, InvocationTargetException, IllegalAccessException 
     {
 	for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass()).getPropertyDescriptors()) {
-	    String[] values = ((ServletRequest) req).getParameterValues(pd.getName());
+	    String[] values = req.getParameterValues(pd.getName());
 	    if (pd.getWriteMethod() != null && values != null && values.length != 0 && values[0].length() != 0) {
 		// An array-typed property takes all values of the parameter. A scalar property takes only
 		// the first.
@@ -49,7 +48,7 @@ public class PropertyUtils {
     {
 	for (PropertyDescriptor pd : Introspector.getBeanInfo(o.getClass()).getPropertyDescriptors()) {
 	    if (n.equals(pd.getName())) {
-		String[] values = ((ServletRequest) req).getParameterValues(p);
+		String[] values = req.getParameterValues(p);
 		if (values != null && values.length != 0 && values[0].length() != 0) {
 		    Class<?> pt = pd.getPropertyType();
 		    Debug.println("pt.isArray() = " + pt.isArray());
@@ -101,8 +100,6 @@ public class PropertyUtils {
 	    args[0] = Double.valueOf(v);
 	} else if (pt.getName().equals("java.lang.Float")) {
 	    args[0] = Float.valueOf(v);
-	} else if (pt.getName().equals("java.lang.Integer")) {
-	    args[0] = Integer.valueOf(v);
 	} else if (pt.getName().equals("java.lang.String")) {
 	    args[0] = v;
 	}
