@@ -275,16 +275,16 @@ class PageContext
 
     public void forward(String url) throws ServletException, IOException {
         url = relativize(url);
-        RequestDispatcher servlet = getServletContext().getRequestDispatcher(url);
+        RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(url);
         // Buffered page output is discarded so only the target's output is sent.
         out.clearBuffer();
-        servlet.forward(request, response);
+        dispatcher.forward(request, response);
     }
 
     public void include(String url) throws ServletException, IOException {
         url = relativize(url);
-        RequestDispatcher servlet = getServletContext().getRequestDispatcher(url);
-        servlet.include(request, response);
+        RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(url);
+        dispatcher.include(request, response);
     }
 
     public void handleFinally() throws IOException {
