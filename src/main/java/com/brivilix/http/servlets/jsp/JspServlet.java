@@ -18,11 +18,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -298,7 +296,7 @@ class JspServlet
 
             int nl = 0;
             String line = null;
-            String errLine1 = null;
+            String diagnostic = null;
             String errMsg = "";
             out.println("<html><head><title>Compile Error</title>");
             out.println("<style type=\"text/css\">");
@@ -320,17 +318,17 @@ class JspServlet
             out.println("</h2><pre>");
             while (!done) {
                 if (errLine < 0) {
-                    errLine1 = ein.readLine();
-                    Debug.println("errLine = " + errLine1);
-                    if (errLine1 != null) {
+                    diagnostic = ein.readLine();
+                    Debug.println("errLine = " + diagnostic);
+                    if (diagnostic != null) {
                         try {
-                            String loc = errLine1;
+                            String loc = diagnostic;
                             // Cutting at ".java:" drops the path, so fields 1 to 4 are start line,
                             // start column, end line and end column. For example,
                             // "X.java:12:5:12:9" gives 12, 5, 12, 9.
-                            int x = errLine1.indexOf(".java:");
+                            int x = diagnostic.indexOf(".java:");
                             if (x > 0) {
-                                loc = errLine1.substring(x);
+                                loc = diagnostic.substring(x);
                             }
                             Vector parts = Util.split(loc, ':');
                             for (x = 0; x < parts.size(); x++) {
@@ -345,11 +343,11 @@ class JspServlet
                                     errMsg = parts.elementAt(6).toString();
                                 }
                             }
-                        } catch (Exception gg) {
-                            Debug.print(gg);
+                        } catch (Exception parseError) {
+                            Debug.print(parseError);
                             errLine2 = errLine;
                             errCol2 = errCol;
-                            errMsg = errLine1;
+                            errMsg = diagnostic;
                         }
                     } else {
                         // Once the compiler output runs out, the loop only echoes the remaining
