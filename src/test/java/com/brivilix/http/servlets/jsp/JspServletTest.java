@@ -118,7 +118,7 @@ public class JspServletTest {
 	return body(connect(path, null));
     }
 
-    // Issue 2: translate, compile, load and run a page, in both syntaxes.
+    // Translate, compile, load and run a page, in both syntaxes.
     @Test
     public void pageCountsVisitsInItsLoadedClass() throws Exception {
 	page("hello.jsp", "<%! int hits = 0; %><html><body><% hits++; String who = request.getParameter(\"who\"); %>"
@@ -152,7 +152,7 @@ public class JspServletTest {
 	}
     }
 
-    // Issue 3: page directives, sessions, exceptions, attribute scopes, translation errors.
+    // Page directives, sessions, exceptions, attribute scopes, translation errors.
     @Test
     public void pageDirectivesShapeThePageClass() throws Exception {
 	page("dir.jsp", "<%@ page import=\"java.util.*, java.text.*\" isThreadSafe=\"false\" buffer=\"16kb\""
@@ -216,7 +216,7 @@ public class JspServletTest {
 	assertTrue(body(c).contains("attribute specified for include directive"));
     }
 
-    // Issue 4: includes, forward and bean properties.
+    // Includes, forward and bean properties.
     @Test
     public void includeDirectiveTranslatesTheFileInPlace() throws Exception {
 	page("inc/frag.txt", "f1<% out.print(\"s1\"); %>");
@@ -257,7 +257,7 @@ public class JspServletTest {
 		     get("/bean.jsp?name=Ann&age=31&member=&tags=1&tags=2&score=9&points=2.5&rank=7&class=x"));
     }
 
-    // Issue 5: page life cycle.
+    // Page life cycle.
     @Test
     public void missingPageIsNotFound() throws Exception {
 	assertEquals(404, connect("/nothere.jsp", null).getResponseCode());
